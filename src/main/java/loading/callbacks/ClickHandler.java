@@ -1,0 +1,89 @@
+package loading.callbacks;
+
+import android.view.View;
+
+import androidx.activity.k_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.navigation.fragment.NavHostFragment;
+
+import adapters.CategoryAdapter;
+
+import com.weltaren.app.ui.loading.LoadingFragment;
+import com.weltaren.app.ui.series.details.SerieDetailsFragment;
+import com.weltaren.zuma.R;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+import listeners.ActionListener;
+
+import models.Category;
+
+import series.Serie;
+
+import update.UpdateDialogFragment;
+
+/** Click listener shared by several screens; {@code kind} selects which one it serves. */
+public final class ClickHandler implements View.OnClickListener {
+
+    /**
+     * The types of first and second depend on kind. 0 takes a LoadingFragment and a Ref.ObjectRef,
+     * 1 takes a Serie and a SerieDetailsFragment, and any other value takes a CategoryAdapter and
+     * a Category. A mismatched pair only fails with a ClassCastException when clicked.
+     */
+    public final Object first;
+    public final Object second;
+
+    public final int kind;
+
+    public ClickHandler(Object obj, Object obj2, int i) {
+        this.kind = i;
+        this.first = obj;
+        this.second = obj2;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                LoadingFragment loadingFragment = (LoadingFragment) this.first;
+                Ref.ObjectRef updateFragmentRef = (Ref.ObjectRef) this.second;
+                // static read that keeps the fragment class initialised
+                int i = LoadingFragment.INIT_TRIGGER;
+                Intrinsics.checkNotNullParameter(loadingFragment, "this$0");
+                Intrinsics.checkNotNullParameter(updateFragmentRef, "$updateFragment");
+                // Sets updateHandled and resumes loading before the dialog reference is read. If
+                // the reference is still empty, nothing further happens.
+                loadingFragment.getViewModel().updateHandled.j(true);
+                loadingFragment.continueLoading();
+                DialogFragment updateFragment = (UpdateDialogFragment) updateFragmentRef.element;
+                if (updateFragment != null) {
+                    updateFragment.g0(false, false, false);
+                    return;
+                }
+                return;
+            case 1:
+                Serie serie = (Serie) this.first;
+                SerieDetailsFragment serieDetailsFragment = (SerieDetailsFragment) this.second;
+                int i2 = SerieDetailsFragment.INIT_TRIGGER;
+                Intrinsics.checkNotNullParameter(serieDetailsFragment, "this$0");
+                // The trailer id travels under the key "youtubeId", so the destination must read
+                // that exact key.
+                NavHostFragment.findNavController(serieDetailsFragment).navigate(R.id.action_serieDetailsFragment2_to_trailerPlayerActivity2, k_2.b(new Pair[]{new Pair("youtubeId", serie.getYoutubeId())}), null, null);
+                break;
+            default:
+                CategoryAdapter categoryAdapter = (CategoryAdapter) this.first;
+                Category category = (Category) this.second;
+                Intrinsics.checkNotNullParameter(categoryAdapter, "this$0");
+                ActionListener listener = categoryAdapter.listener;
+                Intrinsics.checkNotNullExpressionValue(category, "category");
+                Boolean bool = category.selected;
+                // selected must be non-null or this check throws. The listener receives the
+                // inverted value, so each click toggles the category.
+                Intrinsics.checkNotNull(bool);
+                listener.action.invoke(category, !bool.booleanValue());
+                break;
+        }
+    }
+}

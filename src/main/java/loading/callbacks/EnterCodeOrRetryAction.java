@@ -1,0 +1,45 @@
+package loading.callbacks;
+
+import android.view.View;
+
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.weltaren.app.ui.loading.LoadingFragment;
+import com.weltaren.zuma.R;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import util.ArgumentChecks;
+
+/**
+ * Button handler for the enterCode/retry dialog. enterCode opens the subscription screen, and
+ * other keys besides retry are ignored.
+ */
+public final class EnterCodeOrRetryAction extends Lambda implements Function2 {
+
+    public final LoadingFragment fragment;
+
+    public EnterCodeOrRetryAction(LoadingFragment loadingFragment) {
+        super(2);
+        this.fragment = loadingFragment;
+    }
+
+    @Override
+    public Object invoke(Object obj, Object obj2) {
+        String str = (String) obj;
+        if (ArgumentChecks.checkParametersAndCompare(str, "action", (View) obj2, "<anonymous parameter 1>", str, "enterCode")) {
+            NavHostFragment.findNavController(this.fragment).navigate(R.id.action_loadingFragment_to_subscriptionActivity, null, null, null);
+        } else if (Intrinsics.areEqual(str, "retry")) {
+            LoadingFragment loadingFragment = this.fragment;
+            // static read that keeps the fragment class initialised
+            int i = LoadingFragment.INIT_TRIGGER;
+            // Unlike ExitOrRetryAction, retry here always resumes loading and never repeats the
+            // version check.
+            loadingFragment.continueLoading();
+        }
+        return Unit.INSTANCE;
+    }
+}

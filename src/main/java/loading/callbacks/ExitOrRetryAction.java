@@ -1,0 +1,46 @@
+package loading.callbacks;
+
+import android.view.View;
+
+import com.weltaren.app.ui.loading.LoadingFragment;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import util.ArgumentChecks;
+
+/**
+ * Button handler for the retry/exit error dialog. The first argument is the button key and the
+ * second a View. Unknown keys do nothing.
+ */
+public final class ExitOrRetryAction extends Lambda implements Function2 {
+
+    public final LoadingFragment fragment;
+
+    public ExitOrRetryAction(LoadingFragment loadingFragment) {
+        super(2);
+        this.fragment = loadingFragment;
+    }
+
+    @Override
+    public Object invoke(Object obj, Object obj2) {
+        String str = (String) obj;
+        if (ArgumentChecks.checkParametersAndCompare(str, "action", (View) obj2, "<anonymous parameter 1>", str, "exit")) {
+            this.fragment.W().finish();
+        } else if (Intrinsics.areEqual(str, "retry")) {
+            LoadingFragment loadingFragment = this.fragment;
+            // static read that keeps the fragment class initialised
+            int i = LoadingFragment.INIT_TRIGGER;
+            // Retry resumes loading when appVersionResult's d() is non-null. Otherwise it reruns
+            // the version check first.
+            if (loadingFragment.getViewModel().appVersionResult.d() != null) {
+                this.fragment.continueLoading();
+            } else {
+                loadingFragment.getViewModel().checkAppVersion();
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

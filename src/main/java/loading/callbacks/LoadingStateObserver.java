@@ -1,0 +1,70 @@
+package loading.callbacks;
+
+import androidx.lifecycle.Observer;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.weltaren.app.ui.loading.LoadingFragment;
+import com.weltaren.zuma.R;
+
+import error.ErrorDialogFragment;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import listeners.ActionListener;
+
+import widget.ProgressBarView;
+
+/** Observer of the loading screen; {@code kind} selects progress or error handling. */
+public final class LoadingStateObserver implements Observer {
+
+    public final LoadingFragment fragment;
+
+    public final int kind;
+
+    public LoadingStateObserver(LoadingFragment loadingFragment, int i) {
+        this.kind = i;
+        this.fragment = loadingFragment;
+    }
+
+    @Override
+    public final void onChanged(Object obj) {
+        // kind 0 expects Integer progress values; any other kind expects Boolean error flags.
+        switch (this.kind) {
+            case 0:
+                LoadingFragment loadingFragment = this.fragment;
+                Integer num = (Integer) obj;
+                // static read that keeps the fragment class initialised
+                int i = LoadingFragment.INIT_TRIGGER;
+                Intrinsics.checkNotNullParameter(loadingFragment, "this$0");
+                ProgressBarView progressBar = loadingFragment.progressBar;
+                if (progressBar != null) {
+                    Intrinsics.checkNotNullExpressionValue(num, "it");
+                    progressBar.setProgress(num.intValue());
+                    // Only exactly 100 navigates home. Lower or higher values just move the bar.
+                    if (num.intValue() == 100) {
+                        NavHostFragment.findNavController(loadingFragment).navigate(R.id.action_loadingFragment_to_homeActivity, null, null, null);
+                        return;
+                    }
+                    return;
+                }
+                // Reached only when progressBar was never assigned, which raises Kotlin's
+                // uninitialized-property error.
+                Intrinsics.throwUninitializedPropertyAccessException("progressBar");
+                throw null;
+            default:
+                LoadingFragment loadingFragment2 = this.fragment;
+                Boolean bool = (Boolean) obj;
+                int i2 = LoadingFragment.INIT_TRIGGER;
+                Intrinsics.checkNotNullParameter(loadingFragment2, "this$0");
+                Intrinsics.checkNotNullExpressionValue(bool, "it");
+                // false does nothing. true builds an error dialog with retry and exit keys handled
+                // by ExitOrRetryAction.
+                if (bool.booleanValue()) {
+                    new ErrorDialogFragment(R.string.wildcard_error, CollectionsKt.listOf(new String[]{"retry", "exit"}), new ActionListener(new ExitOrRetryAction(loadingFragment2), 1)).k0(loadingFragment2.o(), "Error Fragment");
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package loading.callbacks;
+
+import android.view.View;
+
+import com.weltaren.app.ui.loading.LoadingFragment;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import util.ArgumentChecks;
+
+/**
+ * Button handler for the retry/exit dialog shown on connection errors. Retry always resumes
+ * loading without rechecking the version, and other keys are ignored.
+ */
+public final class RetryOrExitAction extends Lambda implements Function2 {
+
+    public final LoadingFragment fragment;
+
+    public RetryOrExitAction(LoadingFragment loadingFragment) {
+        super(2);
+        this.fragment = loadingFragment;
+    }
+
+    @Override
+    public Object invoke(Object obj, Object obj2) {
+        String str = (String) obj;
+        if (ArgumentChecks.checkParametersAndCompare(str, "action", (View) obj2, "<anonymous parameter 1>", str, "exit")) {
+            this.fragment.W().finish();
+        } else if (Intrinsics.areEqual(str, "retry")) {
+            LoadingFragment loadingFragment = this.fragment;
+            // static read that keeps the fragment class initialised
+            int i = LoadingFragment.INIT_TRIGGER;
+            loadingFragment.continueLoading();
+        }
+        return Unit.INSTANCE;
+    }
+}
