@@ -1,20 +1,14 @@
 package loading.callbacks;
 
-import appversion.AppVersionUseCase;
-
-import authtoken.AuthTokenUseCase;
-
-import config.ConfigurationSource;
+import data.remote.OrcaService;
+import data.repository.audio.AudioRepository;
+import data.repository.auth.AuthRepository;
+import data.repository.livetv.LiveTvRepository;
+import data.repository.message.MessageRepository;
+import data.repository.pref.PrefRepository;
+import data.repository.vod.VodRepository;
 
 import javax.inject.Provider;
-
-import primaryprofile.PrimaryProfileUseCase;
-
-import profilelist.ProfileListUseCase;
-
-import udid.UdidUseCase;
-
-import userdata.UserDataUseCase;
 
 /** Builds a {@link LoadingViewModel} from its injected dependencies. */
 public final class DependencyFactory implements Provider {
@@ -23,22 +17,22 @@ public final class DependencyFactory implements Provider {
      * Field names follow constructor argument position, not declaration order. seventhProvider is
      * the seventh argument, even though it is declared second.
      */
-    public final Provider<ConfigurationSource> firstProvider;
-    public final Provider<PrimaryProfileUseCase> seventhProvider;
-    public final Provider<AppVersionUseCase> secondProvider;
-    public final Provider<AuthTokenUseCase> thirdProvider;
-    public final Provider<UdidUseCase> sixthProvider;
-    public final Provider<UserDataUseCase> fourthProvider;
-    public final Provider<ProfileListUseCase> fifthProvider;
+    public final Provider<OrcaService> firstProvider;
+    public final Provider<PrefRepository> seventhProvider;
+    public final Provider<AuthRepository> secondProvider;
+    public final Provider<LiveTvRepository> thirdProvider;
+    public final Provider<AudioRepository> sixthProvider;
+    public final Provider<VodRepository> fourthProvider;
+    public final Provider<MessageRepository> fifthProvider;
 
-    public DependencyFactory(Provider<ConfigurationSource> configurationSource, Provider<AppVersionUseCase> appVersionUseCaseProvider, Provider<AuthTokenUseCase> authTokenUseCaseProvider, Provider<UserDataUseCase> userDataUseCaseProvider, Provider<ProfileListUseCase> profileListUseCaseProvider, Provider<UdidUseCase> uDIDUseCaseProvider, Provider<PrimaryProfileUseCase> primaryProfileUseCaseProvider) {
-        this.firstProvider = configurationSource;
-        this.secondProvider = appVersionUseCaseProvider;
-        this.thirdProvider = authTokenUseCaseProvider;
-        this.fourthProvider = userDataUseCaseProvider;
-        this.fifthProvider = profileListUseCaseProvider;
-        this.sixthProvider = uDIDUseCaseProvider;
-        this.seventhProvider = primaryProfileUseCaseProvider;
+    public DependencyFactory(Provider<OrcaService> orcaServiceProvider, Provider<AuthRepository> authRepositoryProvider, Provider<LiveTvRepository> liveTvRepositoryProvider, Provider<VodRepository> vodRepositoryProvider, Provider<MessageRepository> messageRepositoryProvider, Provider<AudioRepository> audioRepositoryProvider, Provider<PrefRepository> prefRepositoryProvider) {
+        this.firstProvider = orcaServiceProvider;
+        this.secondProvider = authRepositoryProvider;
+        this.thirdProvider = liveTvRepositoryProvider;
+        this.fourthProvider = vodRepositoryProvider;
+        this.fifthProvider = messageRepositoryProvider;
+        this.sixthProvider = audioRepositoryProvider;
+        this.seventhProvider = prefRepositoryProvider;
     }
 
     @Override

@@ -34,11 +34,11 @@ class LoadingViewModel(
 
     val loadingProgress = MutableLiveData(0)
     val loadingFailed = MutableLiveData(false)
-    val updateRequired = MutableLiveData(false)
+    @JvmField val updateHandled = MutableLiveData(false)
     val contentResults = MutableLiveData<ApiResult<ContentList, ApiError>?>(null)
-    val updateResult = MutableLiveData<ApiResult<UpdateInfo, ApiError>?>(null)
+    @JvmField val appVersionResult = MutableLiveData<ApiResult<UpdateInfo, ApiError>?>(null)
 
-    fun checkUpdate() {
+    fun checkAppVersion() {
         // Cleared before the request so an earlier failure does not linger during the check.
         loadingFailed.postValue(false)
 
@@ -94,7 +94,7 @@ class LoadingViewModel(
             )
 
             // Send the result to the UI
-            updateResult.postValue(result)
+            appVersionResult.postValue(result)
         }
     }
 

@@ -1,6 +1,7 @@
 package ui.animation
 
 import android.animation.ValueAnimator
+import android.graphics.Rect
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import ui.widget.AnimationTarget
 
@@ -13,8 +14,8 @@ class TimeBarAnimationListener(private val target: Any, private val mode: Int) :
         when (mode) {
             0 -> { // DefaultTimeBar
                 val timeBar = target as DefaultTimeBar
-                timeBar.K = (animator.animatedValue as Float)
-                timeBar.invalidate(timeBar.f)
+                timeBar.scrubberScale = (animator.animatedValue as Float)
+                timeBar.invalidate(timeBar.seekBounds)
             }
             else -> {
                 val exoBar = target as AnimationTarget
@@ -23,3 +24,10 @@ class TimeBarAnimationListener(private val target: Any, private val mode: Int) :
         }
     }
 }
+
+// DefaultTimeBar keeps its scrubber scale and seek bounds private.
+private fun timeBarField(name: String) = DefaultTimeBar::class.java.getDeclaredField(name).apply { isAccessible = true }
+private var DefaultTimeBar.scrubberScale: Float
+    get() = timeBarField("scrubberScale").getFloat(this)
+    set(value) = timeBarField("scrubberScale").setFloat(this, value)
+private val DefaultTimeBar.seekBounds: Rect get() = timeBarField("seekBounds").get(this) as Rect

@@ -63,7 +63,7 @@ public final class ApiInterceptor implements Interceptor {
 
                 request = request.newBuilder()
                         .url(request.url().newBuilder()
-                                .a(
+                                .addQueryParameter(
                                         "auth",
                                         accessToken
                                 ).build()
@@ -116,7 +116,7 @@ public final class ApiInterceptor implements Interceptor {
                 // An empty token sends the request without an Authorization header.
                 if (isAuthorizable && !accessToken.isEmpty()) {
                     Headers.Builder headersBuilder = chain.request().headers().newBuilder();
-                    headersBuilder.a("Authorization", "Bearer " + accessToken);
+                    headersBuilder.add("Authorization", "Bearer " + accessToken);
                     return chain.proceed(chain.request()
                             .newBuilder()
                             .headers(headersBuilder.build())
@@ -137,41 +137,41 @@ public final class ApiInterceptor implements Interceptor {
                 if (body != null) {
                     MediaType contentType = body.contentType();
                     if (contentType != null) {
-                        builder.b("Content-Type", contentType.toString());
+                        builder.header("Content-Type", contentType.toString());
                     }
                     long contentLength = body.contentLength();
                     // A length of -1 means unknown, so the body is sent chunked. The two headers
                     // never appear together.
                     if (contentLength != -1L) {
-                        builder.b("Content-Length", String.valueOf(contentLength));
+                        builder.header("Content-Length", String.valueOf(contentLength));
                         builder.removeHeader("Transfer-Encoding");
                     } else {
-                        builder.b("Transfer-Encoding", "chunked");
+                        builder.header("Transfer-Encoding", "chunked");
                         builder.removeHeader("Content-Length");
                     }
                 }
 
                 boolean transparentGzip = false;
                 if (request.header("Host") == null) {
-                    builder.b("Host", Util.toHostHeader(request.url(), false));
+                    builder.header("Host", Util.toHostHeader(request.url(), false));
                 }
                 if (request.header("Connection") == null) {
-                    builder.b("Connection", "Keep-Alive");
+                    builder.header("Connection", "Keep-Alive");
                 }
 
                 // Gzip is added only when the caller set neither header. A Range request must get
                 // offsets into the uncompressed content.
                 if (request.header("Accept-Encoding") == null && request.header("Range") == null) {
                     transparentGzip = true;
-                    builder.b("Accept-Encoding", "gzip");
+                    builder.header("Accept-Encoding", "gzip");
                 }
 
                 List<Cookie> cookies = ((CookieJar) this.source).loadForRequest(request.url());
                 if (!cookies.isEmpty()) {
-                    builder.b("Cookie", buildCookieHeader(cookies));
+                    builder.header("Cookie", buildCookieHeader(cookies));
                 }
                 if (request.header("User-Agent") == null) {
-                    builder.b("User-Agent", "okhttp/4.7.2");
+                    builder.header("User-Agent", "okhttp/4.7.2");
                 }
 
                 Response response = chain.proceed(builder.build());

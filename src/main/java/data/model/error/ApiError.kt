@@ -1,0 +1,3 @@
+package data.model.error
+
+typealias ApiError = response.ErrorBody

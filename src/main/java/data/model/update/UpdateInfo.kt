@@ -1,0 +1,3 @@
+package data.model.update
+
+typealias UpdateInfo = version.AppVersionData

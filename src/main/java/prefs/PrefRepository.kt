@@ -1,0 +1,3 @@
+package prefs
+
+typealias PrefRepository = data.repository.pref.PrefRepository
