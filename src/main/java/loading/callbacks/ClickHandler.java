@@ -2,7 +2,7 @@ package loading.callbacks;
 
 import android.view.View;
 
-import androidx.activity.k_2;
+import androidx.core.os.BundleKt;
 import androidx.fragment.app.DialogFragment;
 import androidx.navigation.fragment.NavHostFragment;
 
@@ -55,11 +55,11 @@ public final class ClickHandler implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(updateFragmentRef, "$updateFragment");
                 // Sets updateHandled and resumes loading before the dialog reference is read. If
                 // the reference is still empty, nothing further happens.
-                loadingFragment.getViewModel().updateHandled.j(true);
+                loadingFragment.getViewModel().updateHandled.setValue(true);
                 loadingFragment.continueLoading();
                 DialogFragment updateFragment = (UpdateDialogFragment) updateFragmentRef.element;
                 if (updateFragment != null) {
-                    updateFragment.g0(false, false, false);
+                    updateFragment.dismiss();
                     return;
                 }
                 return;
@@ -70,7 +70,7 @@ public final class ClickHandler implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(serieDetailsFragment, "this$0");
                 // The trailer id travels under the key "youtubeId", so the destination must read
                 // that exact key.
-                NavHostFragment.findNavController(serieDetailsFragment).navigate(R.id.action_serieDetailsFragment2_to_trailerPlayerActivity2, k_2.b(new Pair[]{new Pair("youtubeId", serie.getYoutubeId())}), null, null);
+                NavHostFragment.findNavController(serieDetailsFragment).navigate(R.id.action_serieDetailsFragment2_to_trailerPlayerActivity2, BundleKt.bundleOf(new Pair[]{new Pair("youtubeId", serie.getYoutubeId())}), null, null);
                 break;
             default:
                 CategoryAdapter categoryAdapter = (CategoryAdapter) this.first;

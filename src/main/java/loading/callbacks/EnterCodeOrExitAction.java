@@ -16,7 +16,7 @@ import util.ArgumentChecks;
 
 /**
  * Button handler for the enterCode/exit dialog. enterCode opens the subscription screen, exit
- * calls finish() on W(), and other keys are ignored.
+ * calls finish() on requireActivity(), and other keys are ignored.
  */
 public final class EnterCodeOrExitAction extends Lambda implements Function2 {
 
@@ -33,7 +33,7 @@ public final class EnterCodeOrExitAction extends Lambda implements Function2 {
         if (ArgumentChecks.checkParametersAndCompare(str, "action", (View) obj2, "<anonymous parameter 1>", str, "enterCode")) {
             NavHostFragment.findNavController(this.fragment).navigate(R.id.action_loadingFragment_to_subscriptionActivity, null, null, null);
         } else if (Intrinsics.areEqual(str, "exit")) {
-            this.fragment.W().finish();
+            this.fragment.requireActivity().finish();
         }
         return Unit.INSTANCE;
     }

@@ -27,7 +27,7 @@ public final class ExitAction extends Lambda implements Function2 {
     public Object invoke(Object obj, Object obj2) {
         String str = (String) obj;
         if (ArgumentChecks.checkParametersAndCompare(str, "action", (View) obj2, "<anonymous parameter 1>", str, "exit")) {
-            this.fragment.W().finish();
+            this.fragment.requireActivity().finish();
         }
         return Unit.INSTANCE;
     }

@@ -28,14 +28,14 @@ public final class ExitOrRetryAction extends Lambda implements Function2 {
     public Object invoke(Object obj, Object obj2) {
         String str = (String) obj;
         if (ArgumentChecks.checkParametersAndCompare(str, "action", (View) obj2, "<anonymous parameter 1>", str, "exit")) {
-            this.fragment.W().finish();
+            this.fragment.requireActivity().finish();
         } else if (Intrinsics.areEqual(str, "retry")) {
             LoadingFragment loadingFragment = this.fragment;
             // static read that keeps the fragment class initialised
             int i = LoadingFragment.INIT_TRIGGER;
-            // Retry resumes loading when appVersionResult's d() is non-null. Otherwise it reruns
+            // Retry resumes loading when appVersionResult's value is non-null. Otherwise it reruns
             // the version check first.
-            if (loadingFragment.getViewModel().appVersionResult.d() != null) {
+            if (loadingFragment.getViewModel().appVersionResult.getValue() != null) {
                 this.fragment.continueLoading();
             } else {
                 loadingFragment.getViewModel().checkAppVersion();

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref;
 
 import listeners.ActionListener;
 
-import network.ApiResult;
+import data.api.ApiResult;
 
 import response.ErrorBody;
 
@@ -66,7 +66,7 @@ public final class LoadResultObserver implements Observer {
                             Ref.ObjectRef updateFragmentRef = new Ref.ObjectRef();
                             DialogFragment updateFragment = new UpdateDialogFragment((AppVersionData) success.body, new ClickHandler(loadingFragment, updateFragmentRef, 0));
                             updateFragmentRef.element = updateFragment;
-                            updateFragment.k0(loadingFragment.o(), "Update Fragment");
+                            updateFragment.show(loadingFragment.getChildFragmentManager(), "Update Fragment");
                             return;
                         }
                     }
@@ -181,7 +181,7 @@ public final class LoadResultObserver implements Observer {
                     }
                     // The dialog appears only when both a button list and a listener were chosen.
                     if (list != null && listener != null) {
-                        new ErrorDialogFragment(i, list, listener).k0(loadingFragment.o(), "Error Fragment");
+                        new ErrorDialogFragment(i, list, listener).show(loadingFragment.getChildFragmentManager(), "Error Fragment");
                     }
                 }
                 return;

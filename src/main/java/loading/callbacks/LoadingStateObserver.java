@@ -61,7 +61,7 @@ public final class LoadingStateObserver implements Observer {
                 // false does nothing. true builds an error dialog with retry and exit keys handled
                 // by ExitOrRetryAction.
                 if (bool.booleanValue()) {
-                    new ErrorDialogFragment(R.string.wildcard_error, CollectionsKt.listOf(new String[]{"retry", "exit"}), new ActionListener(new ExitOrRetryAction(loadingFragment2), 1)).k0(loadingFragment2.o(), "Error Fragment");
+                    new ErrorDialogFragment(R.string.wildcard_error, CollectionsKt.listOf(new String[]{"retry", "exit"}), new ActionListener(new ExitOrRetryAction(loadingFragment2), 1)).show(loadingFragment2.getChildFragmentManager(), "Error Fragment");
                     return;
                 }
                 return;

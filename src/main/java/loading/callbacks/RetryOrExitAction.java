@@ -28,7 +28,7 @@ public final class RetryOrExitAction extends Lambda implements Function2 {
     public Object invoke(Object obj, Object obj2) {
         String str = (String) obj;
         if (ArgumentChecks.checkParametersAndCompare(str, "action", (View) obj2, "<anonymous parameter 1>", str, "exit")) {
-            this.fragment.W().finish();
+            this.fragment.requireActivity().finish();
         } else if (Intrinsics.areEqual(str, "retry")) {
             LoadingFragment loadingFragment = this.fragment;
             // static read that keeps the fragment class initialised

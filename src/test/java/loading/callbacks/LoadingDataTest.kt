@@ -39,7 +39,7 @@ class LoadingDataTest {
         assertSame(app.orcaService, vm.orcaService)
         assertSame(app.prefRepository, vm.prefRepository)
         vm.checkAppVersion()
-        while (vm.appVersionResult.value == null) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        testing.waitUntil { vm.appVersionResult.value != null }
         val answer = (vm.appVersionResult.value as ApiResult.Success).body
         assertEquals(AppVersionData(false, "1.0.7"), answer)
         val url = stub.server.takeRequest().requestUrl!!
