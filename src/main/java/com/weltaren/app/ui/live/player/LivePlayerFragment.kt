@@ -250,13 +250,29 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
 
         viewModel.loadFavorites()
 
-        viewModel.channels.observe(viewLifecycleOwner) { }
-        viewModel.isPasswordVisible.observe(viewLifecycleOwner) { }
-        viewModel.isHistoryVisible.observe(viewLifecycleOwner) { }
-        viewModel.categories.observe(viewLifecycleOwner) { }
+        viewModel.channels.observe(viewLifecycleOwner) {
+            channelAdapter.playingPosition = it.indexOf(viewModel.selectedChannel.value).takeIf { i -> i >= 0 }
+            channelAdapter.submitList(it)
+        }
+        viewModel.isPasswordVisible.observe(viewLifecycleOwner) {
+            binding!!.passwordView.visibility = if (it) View.VISIBLE else View.GONE
+        }
+        viewModel.isHistoryVisible.observe(viewLifecycleOwner) {
+            historyAdapter.submitList(viewModel.history.value!!)
+            historyRecyclerView.visibility = if (it) View.VISIBLE else View.GONE
+            if (it) historyAdapter.moveFocusTo(0)
+        }
+        viewModel.categories.observe(viewLifecycleOwner) { categoryAdapter.submitList(it) }
         viewModel.selectedCategory.observe(viewLifecycleOwner) { }
-        viewModel.selectedChannel.observe(viewLifecycleOwner) { }
-        viewModel.isSearchVisible.observe(viewLifecycleOwner) { }
+        viewModel.selectedChannel.observe(viewLifecycleOwner) {
+            channelAdapter.playingPosition = viewModel.channels.value!!.indexOf(it).takeIf { i -> i >= 0 }
+            channelAdapter.notifyDataSetChanged()
+            playMedia(MediaItem.fromUri(it.url!!))
+        }
+        viewModel.isSearchVisible.observe(viewLifecycleOwner) {
+            binding!!.channelsMenuOverlay.visibility = if (it) View.VISIBLE else View.GONE
+            if (it) channelAdapter.moveFocusTo(channelAdapter.playingPosition ?: 0)
+        }
         viewModel.currentEpg.observe(viewLifecycleOwner) { }
 
         binding!!.currentCategoryContainer.setOnClickListener { v: View? -> }

@@ -1,0 +1,3 @@
+package com.weltaren.app.ui.live.player
+
+typealias ErrorMessageProvider<T> = com.google.android.exoplayer2.util.ErrorMessageProvider<T>
