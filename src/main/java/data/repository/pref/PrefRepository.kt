@@ -2,6 +2,8 @@ package data.repository.pref
 
 import android.content.Context
 import java.util.UUID
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 
 /** The app's settings on SharedPreferences. */
 class PrefRepository(context: Context) {
@@ -15,23 +17,19 @@ class PrefRepository(context: Context) {
     fun getDpadConfig(): String = prefs.getString("dpad_config", "")!!
 
     /** The server's base address, e.g. http://host:port/ */
-    var serverUrl: String
-        get() = prefs.getString("server_url", "")!!
-        set(value) = prefs.edit().putString("server_url", value).apply()
-
-    var username: String
-        get() = prefs.getString("username", "")!!
-        set(value) = prefs.edit().putString("username", value).apply()
-
-    var password: String
-        get() = prefs.getString("password", "")!!
-        set(value) = prefs.edit().putString("password", value).apply()
-
-    var token: String
-        get() = prefs.getString("token", "")!!
-        set(value) = prefs.edit().putString("token", value).apply()
+    var serverUrl by setting("server_url")
+    var username by setting("username")
+    var password by setting("password")
+    var token by setting("token")
 
     var favoriteIds: Set<String>
         get() = prefs.getStringSet("favorites", emptySet())!!
         set(value) = prefs.edit().putStringSet("favorites", value).apply()
+
+    private fun setting(key: String) = object : ReadWriteProperty<Any?, String> {
+        override fun getValue(thisRef: Any?, property: KProperty<*>) = prefs.getString(key, "")!!
+
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: String) =
+            prefs.edit().putString(key, value).apply()
+    }
 }
