@@ -113,6 +113,11 @@ class LoadingScreenTest {
         assertEquals(SubscriptionActivity::class.java.name, awaitStarted().component!!.className)
         stub.server.shutdown()
 
+        val closed = OrcaServer(File("stubs/orca-data.json")).run { start().also { server.shutdown() } }
+        launch(address = closed)
+        assertEquals(HomeActivity::class.java.name, awaitStarted().component!!.className)
+        stub.server.shutdown()
+
         launch(address = "no address")
         val exitOnly = dialog("Error Fragment")
         assertEquals(app.getString(R.string.activation_err_wildcard), exitOnly.requireView().findViewById<TextView>(R.id.errorMessage).text)
