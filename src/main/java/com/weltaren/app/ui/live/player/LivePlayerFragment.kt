@@ -267,7 +267,8 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
         viewModel.selectedChannel.observe(viewLifecycleOwner) {
             channelAdapter.playingPosition = viewModel.channels.value!!.indexOf(it).takeIf { i -> i >= 0 }
             channelAdapter.notifyDataSetChanged()
-            playMedia(MediaItem.fromUri(it.url!!))
+            // initializePlayer has already loaded the selected channel when the screen starts.
+            if (player?.currentMediaItem?.localConfiguration?.uri?.toString() != it.url) playMedia(MediaItem.fromUri(it.url!!))
         }
         viewModel.isSearchVisible.observe(viewLifecycleOwner) {
             binding!!.channelsMenuOverlay.visibility = if (it) View.VISIBLE else View.GONE
