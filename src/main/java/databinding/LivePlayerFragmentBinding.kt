@@ -19,7 +19,7 @@ class LivePlayerFragmentBinding private constructor(val root: FrameLayout) {
     val controlsRoot: LinearLayout = root.findViewById(R.id.controlsRoot)
     val channelsMenuOverlay: View = root.findViewById(R.id.channelsMenuOverlay)
     val logo: View = root.findViewById(R.id.logo)
-    val currentCategoryContainer: View = root.findViewById(R.id.currentCategoryContainer)
+    val currentCategoryContainer: TextView = root.findViewById(R.id.currentCategoryContainer)
     val channelCategoriesContainer: View = root.findViewById(R.id.channelCategoriesContainer)
     val categoriesRecyclerview: HorizontalGridView = root.findViewById(R.id.categoriesRecyclerview)
     val searchBtn: View = root.findViewById(R.id.searchBtn)

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment
 import com.weltaren.zuma.R
 import listeners.ActionListener
 
-/** Shows [message] with one button per key; a click hands the key and the button to the listener. */
+/** Shows [message] with one button per key; a click closes the dialog and hands the key and the button to the listener. */
 class ErrorDialogFragment(
     private val message: Int,
     private val keys: List<String>,
@@ -32,7 +32,10 @@ class ErrorDialogFragment(
                         else -> R.string.enter_code
                     }
                 )
-                setOnClickListener { listener.action(key, it) }
+                setOnClickListener {
+                    dismiss()
+                    listener.action(key, it)
+                }
             })
         }
         return view

@@ -81,6 +81,7 @@ class LoadingScreenTest {
         launch { it.addProperty("latestVersionCode", 8) }
         val update = dialog("Update Fragment")
         assertEquals("Version 1.0.7 is available.", update.requireView().findViewById<TextView>(R.id.updateMessage).text)
+        assertEquals("OK", update.requireView().findViewById<TextView>(R.id.updateButton).text)
         assertNull(nextStarted())
         update.requireView().findViewById<View>(R.id.updateButton).performClick()
         assertEquals(true, fragment.viewModel.updateHandled.value)
@@ -96,7 +97,9 @@ class LoadingScreenTest {
         val before = stub.server.requestCount
         error.click("retry")
         waitUntil { stub.server.requestCount >= before + 7 }
-        error.click("exit")
+        waitUntil { fragment.childFragmentManager.findFragmentByTag("Error Fragment").let { it != null && it !== error } }
+        assertEquals(1, fragment.childFragmentManager.fragments.count { it.tag == "Error Fragment" })
+        dialog("Error Fragment").click("exit")
         assertTrue(fragment.requireActivity().isFinishing)
     }
 

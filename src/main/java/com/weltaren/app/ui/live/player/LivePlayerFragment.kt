@@ -146,9 +146,11 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
     }
 
     /**
-     * Posted with a 1.5 s delay after each digit. It discards the typed number and hides it.
+     * Posted with a 1.5 s delay after each digit. It plays the channel with the typed number in
+     * the current list, if there is one, then clears the number and hides it.
      */
     private var hideNumberRunnable = Runnable { // Called when the channel number delay completes
+        channelNumberInput?.toIntOrNull()?.let { viewModel.channels.value?.getOrNull(it - 1) }?.let { viewModel.playMedia(it) }
         channelNumberInput = null
         binding!!.dpadNumber.visibility = View.GONE
     }
@@ -216,7 +218,7 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
         }
 
         binding!!.searchBtn.setOnClickListener { v: View? -> toggleSearch() }
-        binding!!.historyBtn.setOnClickListener { v: View? -> }
+        binding!!.historyBtn.setOnClickListener { v: View? -> viewModel.toggleHistory() }
         binding!!.searchInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -263,7 +265,10 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
             if (it) historyAdapter.moveFocusTo(0)
         }
         viewModel.categories.observe(viewLifecycleOwner) { categoryAdapter.submitList(it) }
-        viewModel.selectedCategory.observe(viewLifecycleOwner) { }
+        viewModel.selectedCategory.observe(viewLifecycleOwner) {
+            binding!!.currentCategoryContainer.text = it?.name
+            categoriesRecyclerView.selectedPosition = viewModel.categories.value!!.indexOf(it)
+        }
         viewModel.selectedChannel.observe(viewLifecycleOwner) {
             channelAdapter.playingPosition = viewModel.channels.value!!.indexOf(it).takeIf { i -> i >= 0 }
             channelAdapter.notifyDataSetChanged()
@@ -293,6 +298,7 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
                         controlsRoot!!.visibility = View.GONE
                         playerView!!.useController = false
                     } else if (binding!!.dpadNumber.visibility == View.VISIBLE) {
+                        channelNumberInput = null
                         binding!!.dpadNumber.visibility = View.GONE
                     } else if (binding!!.bottomMenu.visibility == View.VISIBLE) {
                         binding!!.bottomMenu.visibility = View.GONE
@@ -504,7 +510,7 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
                         }
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         val channels = viewModel.channels.value
-                        val currentIndex: Int? = channels?.indexOf(viewModel.selectedChannel.value)
+                        val currentIndex: Int? = channels?.indexOf(viewModel.selectedChannel.value)?.takeIf { i -> i >= 0 }
                         var previousChannel: Channel? = null
                         if (currentIndex == null || currentIndex != 0) {
                             if (currentIndex != null) {

@@ -73,8 +73,10 @@ class LivePlayerTest {
     @After
     fun stop() = stub.server.shutdown()
 
-    private fun key(code: Int) {
+    /** Presses and releases [code]; [move] stands for the grid's own focus move in between. */
+    private fun key(code: Int, move: () -> Unit = {}) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        move()
         idle(20)
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         idle(0)
@@ -122,6 +124,14 @@ class LivePlayerTest {
         assertEquals(View.VISIBLE, number.visibility)
         idle(200)
         assertEquals(View.GONE, number.visibility)
+        assertEquals("News Three", vm.selectedChannel.value!!.name)
+        key(KeyEvent.KEYCODE_2)
+        idle(1500)
+        assertEquals("http://localhost/news2.ts", playing())
+        key(KeyEvent.KEYCODE_1)
+        key(KeyEvent.KEYCODE_BACK)
+        idle(1500)
+        assertEquals("News Two", vm.selectedChannel.value!!.name)
     }
 
     @Test
@@ -148,21 +158,39 @@ class LivePlayerTest {
 
     @Test
     fun leftRightMoveThroughCategoriesWithWrap() {
-        open()
+        open(categoryId = 2)
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         val categories = view<HorizontalGridView>(R.id.categoriesRecyclerview)
+        val label = view<TextView>(R.id.currentCategoryContainer)
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(View.VISIBLE, view<View>(R.id.channelCategoriesContainer).visibility)
-        categories.selectedPosition = 1
-        key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals(listOf("Sport One"), vm.channels.value!!.map { it.name })
-        categories.selectedPosition = 2
+        assertEquals(2 to "Sports", vm.selectedCategory.value!!.id to label.text)
+        key(KeyEvent.KEYCODE_DPAD_RIGHT) { categories.selectedPosition = 2 }
+        assertEquals(listOf("Cinema One"), vm.channels.value!!.map { it.name })
+        assertEquals("Movies", label.text)
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(1, vm.selectedCategory.value!!.id)
-        categories.getChildAt(0).requestFocus()
         key(KeyEvent.KEYCODE_DPAD_LEFT)
         assertEquals(3, vm.selectedCategory.value!!.id)
-        assertEquals(listOf("Cinema One"), vm.channels.value!!.map { it.name })
+        key(KeyEvent.KEYCODE_DPAD_LEFT) { categories.selectedPosition = 1 }
+        assertEquals("Sports", label.text)
+    }
+
+    @Test
+    fun downDoesNothingWhenThePlayingChannelIsNotInTheList() {
+        open()
+        val c = KeyEvent.KEYCODE_DPAD_CENTER
+        key(c)
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(KeyEvent.KEYCODE_DPAD_RIGHT) { view<HorizontalGridView>(R.id.categoriesRecyclerview).selectedPosition = 1 }
+        row(0).requestFocus()
+        listOf(c, c, GREEN).forEach { key(it) }
+        assertEquals(listOf("Sport One"), vm.channels.value!!.map { it.name })
+        view<RecyclerView>(R.id.navigationHistoryGrid).findViewHolderForAdapterPosition(1)!!.itemView.requestFocus()
+        key(c)
+        assertEquals("News One", vm.selectedChannel.value!!.name)
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals("http://localhost/news1.ts", playing())
     }
 
     @Test
@@ -216,6 +244,8 @@ class LivePlayerTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("News One", vm.selectedChannel.value!!.name)
         assertEquals(View.GONE, history.visibility)
+        view<View>(R.id.historyBtn).performClick()
+        assertEquals(View.VISIBLE, history.visibility)
     }
 
     @Test
