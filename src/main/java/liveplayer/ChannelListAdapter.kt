@@ -12,7 +12,8 @@ class ChannelListAdapter(
     private val onItemFocused: (Channel, View) -> Unit
 ) : RowAdapter<Channel>(onItemClicked) {
     var markedPosition: Int? = null
-    var playingPosition: Int? = null
+    var playingChannel: Channel? = null
+    val playingPosition: Int? get() = items.indexOf(playingChannel).takeIf { it >= 0 }
 
     override fun label(item: Channel, position: Int) = "${position + 1}. ${item.name}" + if (item.isFavourite) " ★" else ""
 

@@ -25,9 +25,11 @@ class TimeBarAnimationListener(private val target: Any, private val mode: Int) :
     }
 }
 
-// DefaultTimeBar keeps its scrubber scale and seek bounds private.
+// DefaultTimeBar keeps its scrubber scale and seek bounds private; the fields are looked up once.
 private fun timeBarField(name: String) = DefaultTimeBar::class.java.getDeclaredField(name).apply { isAccessible = true }
+private val scrubberScaleField = timeBarField("scrubberScale")
+private val seekBoundsField = timeBarField("seekBounds")
 private var DefaultTimeBar.scrubberScale: Float
-    get() = timeBarField("scrubberScale").getFloat(this)
-    set(value) = timeBarField("scrubberScale").setFloat(this, value)
-private val DefaultTimeBar.seekBounds: Rect get() = timeBarField("seekBounds").get(this) as Rect
+    get() = scrubberScaleField.getFloat(this)
+    set(value) = scrubberScaleField.setFloat(this, value)
+private val DefaultTimeBar.seekBounds: Rect get() = seekBoundsField.get(this) as Rect

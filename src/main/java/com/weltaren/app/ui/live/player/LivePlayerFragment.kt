@@ -252,10 +252,7 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
 
         viewModel.loadFavorites()
 
-        viewModel.channels.observe(viewLifecycleOwner) {
-            channelAdapter.playingPosition = it.indexOf(viewModel.selectedChannel.value).takeIf { i -> i >= 0 }
-            channelAdapter.submitList(it)
-        }
+        viewModel.channels.observe(viewLifecycleOwner) { channelAdapter.submitList(it) }
         viewModel.isPasswordVisible.observe(viewLifecycleOwner) {
             binding!!.passwordView.visibility = if (it) View.VISIBLE else View.GONE
         }
@@ -270,7 +267,7 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
             categoriesRecyclerView.selectedPosition = viewModel.categories.value!!.indexOf(it)
         }
         viewModel.selectedChannel.observe(viewLifecycleOwner) {
-            channelAdapter.playingPosition = viewModel.channels.value!!.indexOf(it).takeIf { i -> i >= 0 }
+            channelAdapter.playingChannel = it
             channelAdapter.notifyDataSetChanged()
             // initializePlayer has already loaded the selected channel when the screen starts.
             if (player?.currentMediaItem?.localConfiguration?.uri?.toString() != it.url) playMedia(MediaItem.fromUri(it.url!!))
