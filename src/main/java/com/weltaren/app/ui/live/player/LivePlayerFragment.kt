@@ -600,14 +600,17 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
                             val selectedPosition = categoriesRecyclerView.selectedPosition
                             val lastIndex = viewModel.categories.value!!.size - 1
                             // The first press only gives the category grid focus. Jumping to the
-                            // last category happens only at the left edge; other moves are left to
-                            // the grid and committed on key-up or when the scroll stops.
+                            // last category happens only at the left edge; both take the key so the
+                            // window does not move the focus again. Other moves are left to the
+                            // grid and committed on key-up or when the scroll stops.
                             if (categoriesRecyclerView.focusedChild == null) {
                                 categoriesRecyclerView.requestFocus()
+                                return true
                             } else if (selectedPosition == 0 && previousIndex == lastIndex) {
                                 categoriesRecyclerView.selectedPosition = previousIndex
                                 val category: Category = viewModel.categories.value!![previousIndex]
                                 viewModel.selectCategory(category.id!!)
+                                return true
                             }
                         }
                         return false
@@ -638,10 +641,12 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
                             val lastIndex = viewModel.categories.value!!.size - 1
                             if (categoriesRecyclerView.focusedChild == null) {
                                 categoriesRecyclerView.requestFocus()
+                                return true
                             } else if (selectedPosition == lastIndex && nextIndex == 0) {
                                 categoriesRecyclerView.selectedPosition = nextIndex
                                 val category: Category = viewModel.categories.value!![nextIndex]
                                 viewModel.selectCategory(category.id!!)
+                                return true
                             }
                         }
                         return false

@@ -73,14 +73,22 @@ class LivePlayerTest {
     @After
     fun stop() = stub.server.shutdown()
 
-    /** Presses and releases [code]; [move] stands for the grid's own focus move in between. */
-    private fun key(code: Int, move: () -> Unit = {}) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        move()
+    private val directions = mapOf(
+        KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+        KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+    )
+
+    /** Presses and releases [code]; an arrow that the activity does not take moves the focus, as the window does. */
+    private fun key(code: Int) {
+        val taken = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        val direction = directions[code]
+        if (!taken && direction != null) focused()?.focusSearch(direction)?.requestFocus(direction)
         idle(20)
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         idle(0)
     }
+
+    private fun focused() = activity.window.decorView.findFocus()
 
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
 
@@ -165,14 +173,15 @@ class LivePlayerTest {
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(View.VISIBLE, view<View>(R.id.channelCategoriesContainer).visibility)
         assertEquals(2 to "Sports", vm.selectedCategory.value!!.id to label.text)
-        key(KeyEvent.KEYCODE_DPAD_RIGHT) { categories.selectedPosition = 2 }
+        assertEquals("Sports", (focused() as TextView).text)
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(listOf("Cinema One"), vm.channels.value!!.map { it.name })
         assertEquals("Movies", label.text)
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(1, vm.selectedCategory.value!!.id)
         key(KeyEvent.KEYCODE_DPAD_LEFT)
         assertEquals(3, vm.selectedCategory.value!!.id)
-        key(KeyEvent.KEYCODE_DPAD_LEFT) { categories.selectedPosition = 1 }
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
         assertEquals("Sports", label.text)
     }
 
@@ -182,7 +191,7 @@ class LivePlayerTest {
         val c = KeyEvent.KEYCODE_DPAD_CENTER
         key(c)
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        key(KeyEvent.KEYCODE_DPAD_RIGHT) { view<HorizontalGridView>(R.id.categoriesRecyclerview).selectedPosition = 1 }
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
         row(0).requestFocus()
         listOf(c, c, GREEN).forEach { key(it) }
         assertEquals(listOf("Sport One"), vm.channels.value!!.map { it.name })
