@@ -38,11 +38,12 @@ class TokenAuthenticator(
 
         return if (result is AuthResult.Success) {
             val token = tokenStore.invoke()
-            // Retries the same URL with the stored token added as the auth query parameter.
+            // Retries the same request, with its method, body and headers, with the stored token
+            // added as the auth query parameter.
             response.request.url.newBuilder()
                 .addQueryParameter("auth", token)
                 .build().let {
-                    Request.Builder().url(it).build()
+                    response.request.newBuilder().url(it).build()
                 }
         } else {
             null

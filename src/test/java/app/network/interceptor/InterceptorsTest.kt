@@ -129,5 +129,13 @@ class InterceptorsTest {
         server.enqueue(MockResponse().setResponseCode(401))
         assertEquals(401, get(client).code)
         assertEquals(6, server.requestCount)
+
+        result = AuthResult.Success(AuthData("new"))
+        server.enqueue(MockResponse().setResponseCode(401))
+        server.enqueue(MockResponse())
+        client.newCall(Request.Builder().url(server.url("/p")).header("X-Id", "7").post("b".toRequestBody()).build()).execute().close()
+        repeat(5) { server.takeRequest() }
+        val retried = server.takeRequest()
+        assertEquals(listOf("POST", "b", "7"), listOf(retried.method, retried.body.readUtf8(), retried.getHeader("X-Id")))
     }
 }
