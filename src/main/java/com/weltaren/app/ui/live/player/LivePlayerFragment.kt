@@ -395,17 +395,18 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
             releasePlayer()
         }
         Log.i("exoplayer", "onStop")
-        // The tick callback writes into binding, so ticking is stopped and the callback dropped
-        // while the fragment is not visible.
+        // Ticking is stopped while the fragment is not visible.
         infoOverlay.isRunning = false
-        infoOverlay.onTick = null
         infoOverlay.handler.removeCallbacksAndMessages(null)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Must run before binding is cleared, because hideInfo writes to binding.
+        // Must run before binding is cleared, because hideInfo, the tick callback and the
+        // pending channel number hide write to binding.
         hideInfo()
+        infoOverlay.onTick = null
+        mainHandler.removeCallbacks(hideNumberRunnable)
         binding = null
     }
 
@@ -687,7 +688,7 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
                     if (focusedPosition != null) {
                         val channels: List<Channel>? = viewModel.channels.value
                         if (channels != null && channels.isNotEmpty()) {
-                            val index = Math.min(focusedPosition, viewModel.channels.value!!.size)
+                            val index = Math.min(focusedPosition, viewModel.channels.value!!.size - 1)
                             val channel: Channel? = viewModel.channels.value?.get(index)
                             if (channel != null) {
                                 viewModel.playMedia(channel)

@@ -140,6 +140,9 @@ class LivePlayerTest {
         key(KeyEvent.KEYCODE_BACK)
         idle(1500)
         assertEquals("News Two", vm.selectedChannel.value!!.name)
+        key(KeyEvent.KEYCODE_3)
+        controller.pause().stop().destroy()
+        idle(1500)
     }
 
     @Test
@@ -221,6 +224,12 @@ class LivePlayerTest {
         assertEquals(3, vm.channels.value!!.size)
         key(KeyEvent.KEYCODE_SEARCH)
         assertEquals(View.INVISIBLE, input.visibility)
+        row(2).requestFocus()
+        view<View>(R.id.playerView).requestFocus()
+        input.setText("thr")
+        idle(0)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("http://localhost/news3.ts", playing())
     }
 
     @Test
@@ -277,6 +286,11 @@ class LivePlayerTest {
         assertEquals(View.VISIBLE, menu.visibility)
         idle(1100)
         assertEquals(View.GONE, menu.visibility)
+        controller.pause().stop().start().resume()
+        key(INFO)
+        org.robolectric.shadows.ShadowTrafficStats.setTotalRxBytes(30720)
+        idle(1000)
+        assertEquals("20 KB/s", view<TextView>(R.id.internetSpeed).text)
     }
 
     @Test
