@@ -37,7 +37,7 @@ import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitia
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.google.android.exoplayer2.upstream.DefaultAllocator
-import com.weltaren.app.ui.live.player.ErrorMessageProvider
+import com.google.android.exoplayer2.util.ErrorMessageProvider
 import com.google.android.exoplayer2.util.Util
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -46,6 +46,7 @@ import com.weltaren.app.model.orca.livetv.Channel
 import com.weltaren.app.model.orca.livetv.ChannelHistory
 import com.weltaren.app.ui.common.passwordview.PasswordView
 import com.weltaren.zuma.R
+import data.repository.pref.PrefRepository
 import databinding.LivePlayerFragmentBinding
 import dpad.DpadConfig
 import epg.EpgInfo
@@ -58,7 +59,6 @@ import liveplayer.ChannelListAdapter
 import liveplayer.HistoryAdapter
 import liveplayer.LivePlayerViewModel
 import liveplayer.PlayerListener
-import prefs.PrefRepository
 
 class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
     private var playerView: StyledPlayerView? = null

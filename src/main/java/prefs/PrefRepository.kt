@@ -1,3 +1,0 @@
-package prefs
-
-typealias PrefRepository = data.repository.pref.PrefRepository
