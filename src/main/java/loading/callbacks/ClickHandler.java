@@ -49,10 +49,6 @@ public final class ClickHandler implements View.OnClickListener {
             case 0:
                 LoadingFragment loadingFragment = (LoadingFragment) this.first;
                 Ref.ObjectRef updateFragmentRef = (Ref.ObjectRef) this.second;
-                // static read that keeps the fragment class initialised
-                int i = LoadingFragment.INIT_TRIGGER;
-                Intrinsics.checkNotNullParameter(loadingFragment, "this$0");
-                Intrinsics.checkNotNullParameter(updateFragmentRef, "$updateFragment");
                 // Sets updateHandled and resumes loading before the dialog reference is read. If
                 // the reference is still empty, nothing further happens.
                 loadingFragment.getViewModel().updateHandled.setValue(true);
@@ -66,8 +62,6 @@ public final class ClickHandler implements View.OnClickListener {
             case 1:
                 Serie serie = (Serie) this.first;
                 SerieDetailsFragment serieDetailsFragment = (SerieDetailsFragment) this.second;
-                int i2 = SerieDetailsFragment.INIT_TRIGGER;
-                Intrinsics.checkNotNullParameter(serieDetailsFragment, "this$0");
                 // The trailer id travels under the key "youtubeId", so the destination must read
                 // that exact key.
                 NavHostFragment.findNavController(serieDetailsFragment).navigate(R.id.action_serieDetailsFragment2_to_trailerPlayerActivity2, BundleKt.bundleOf(new Pair[]{new Pair("youtubeId", serie.getYoutubeId())}), null, null);
@@ -75,9 +69,7 @@ public final class ClickHandler implements View.OnClickListener {
             default:
                 CategoryAdapter categoryAdapter = (CategoryAdapter) this.first;
                 Category category = (Category) this.second;
-                Intrinsics.checkNotNullParameter(categoryAdapter, "this$0");
                 ActionListener listener = categoryAdapter.listener;
-                Intrinsics.checkNotNullExpressionValue(category, "category");
                 Boolean bool = category.selected;
                 // selected must be non-null or this check throws. The listener receives the
                 // inverted value, so each click toggles the category.

@@ -33,12 +33,9 @@ public final class EnterCodeOrRetryAction extends Lambda implements Function2 {
         if (ArgumentChecks.checkParametersAndCompare(str, "action", (View) obj2, "<anonymous parameter 1>", str, "enterCode")) {
             NavHostFragment.findNavController(this.fragment).navigate(R.id.action_loadingFragment_to_subscriptionActivity, null, null, null);
         } else if (Intrinsics.areEqual(str, "retry")) {
-            LoadingFragment loadingFragment = this.fragment;
-            // static read that keeps the fragment class initialised
-            int i = LoadingFragment.INIT_TRIGGER;
             // Unlike ExitOrRetryAction, retry here always resumes loading and never repeats the
             // version check.
-            loadingFragment.continueLoading();
+            this.fragment.continueLoading();
         }
         return Unit.INSTANCE;
     }

@@ -30,15 +30,12 @@ public final class ExitOrRetryAction extends Lambda implements Function2 {
         if (ArgumentChecks.checkParametersAndCompare(str, "action", (View) obj2, "<anonymous parameter 1>", str, "exit")) {
             this.fragment.requireActivity().finish();
         } else if (Intrinsics.areEqual(str, "retry")) {
-            LoadingFragment loadingFragment = this.fragment;
-            // static read that keeps the fragment class initialised
-            int i = LoadingFragment.INIT_TRIGGER;
             // Retry resumes loading when appVersionResult's value is non-null. Otherwise it reruns
             // the version check first.
-            if (loadingFragment.getViewModel().appVersionResult.getValue() != null) {
+            if (this.fragment.getViewModel().appVersionResult.getValue() != null) {
                 this.fragment.continueLoading();
             } else {
-                loadingFragment.getViewModel().checkAppVersion();
+                this.fragment.getViewModel().checkAppVersion();
             }
         }
         return Unit.INSTANCE;

@@ -50,9 +50,6 @@ public final class LoadResultObserver implements Observer {
             case 0: {
                 LoadingFragment loadingFragment = this.fragment;
                 ApiResult result = (ApiResult) obj;
-                // static read that keeps the fragment class initialised
-                int marker = LoadingFragment.INIT_TRIGGER;
-                Intrinsics.checkNotNullParameter(loadingFragment, "this$0");
                 // A null result is ignored in both branches.
                 if (result != null) {
                     if (result instanceof ApiResult.Success) {
@@ -78,8 +75,6 @@ public final class LoadResultObserver implements Observer {
             default: {
                 LoadingFragment loadingFragment = this.fragment;
                 ApiResult result = (ApiResult) obj;
-                int marker = LoadingFragment.INIT_TRIGGER;
-                Intrinsics.checkNotNullParameter(loadingFragment, "this$0");
                 if (result != null) {
                     boolean isNetworkError = result instanceof ApiResult.NetworkError;
                     if (isNetworkError) {

@@ -34,12 +34,8 @@ public final class LoadingStateObserver implements Observer {
             case 0:
                 LoadingFragment loadingFragment = this.fragment;
                 Integer num = (Integer) obj;
-                // static read that keeps the fragment class initialised
-                int i = LoadingFragment.INIT_TRIGGER;
-                Intrinsics.checkNotNullParameter(loadingFragment, "this$0");
                 ProgressBarView progressBar = loadingFragment.progressBar;
                 if (progressBar != null) {
-                    Intrinsics.checkNotNullExpressionValue(num, "it");
                     progressBar.setProgress(num.intValue());
                     // Only exactly 100 navigates home. Lower or higher values just move the bar.
                     if (num.intValue() == 100) {
@@ -55,9 +51,6 @@ public final class LoadingStateObserver implements Observer {
             default:
                 LoadingFragment loadingFragment2 = this.fragment;
                 Boolean bool = (Boolean) obj;
-                int i2 = LoadingFragment.INIT_TRIGGER;
-                Intrinsics.checkNotNullParameter(loadingFragment2, "this$0");
-                Intrinsics.checkNotNullExpressionValue(bool, "it");
                 // false does nothing. true builds an error dialog with retry and exit keys handled
                 // by ExitOrRetryAction.
                 if (bool.booleanValue()) {

@@ -30,10 +30,7 @@ public final class RetryOrExitAction extends Lambda implements Function2 {
         if (ArgumentChecks.checkParametersAndCompare(str, "action", (View) obj2, "<anonymous parameter 1>", str, "exit")) {
             this.fragment.requireActivity().finish();
         } else if (Intrinsics.areEqual(str, "retry")) {
-            LoadingFragment loadingFragment = this.fragment;
-            // static read that keeps the fragment class initialised
-            int i = LoadingFragment.INIT_TRIGGER;
-            loadingFragment.continueLoading();
+            this.fragment.continueLoading();
         }
         return Unit.INSTANCE;
     }

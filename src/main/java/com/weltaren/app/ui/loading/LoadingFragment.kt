@@ -51,9 +51,4 @@ class LoadingFragment : Fragment() {
             LoadingInitCoroutine(viewModel, prefs.username, prefs.password).run()
         }
     }
-
-    companion object {
-        @JvmField
-        val INIT_TRIGGER = 0
-    }
 }

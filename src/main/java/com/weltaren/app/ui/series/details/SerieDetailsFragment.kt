@@ -19,9 +19,4 @@ class SerieDetailsFragment : Fragment() {
         view.findViewById<View>(R.id.trailerButton).setOnClickListener(ClickHandler(serie, this, 1))
         return view
     }
-
-    companion object {
-        @JvmField
-        val INIT_TRIGGER = 0
-    }
 }
