@@ -1,12 +1,11 @@
 package app.network.interceptor;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.Objects;
-
-import json.JsonHelper;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -57,7 +56,7 @@ public final class ApiInterceptor implements Interceptor {
         // Any mode other than 0 or 1 falls through to the cookie handling.
         switch (this.mode) {
             case 0 -> {
-                String accessToken = (String) ((TokenSupplier) this.source).get();
+                String accessToken = ((TokenSupplier) this.source).get();
 
                 Request request = chain.request();
 
@@ -71,11 +70,11 @@ public final class ApiInterceptor implements Interceptor {
 
                 Response response = chain.proceed(request);
 
-                JsonHelper headerUtils = new JsonHelper();
+                JsonParser jsonParser = new JsonParser();
 
                 // Reading string() consumes the body, so every path below must return a response
                 // with a rebuilt body.
-                JsonObject result = headerUtils.parse(response.body() == null ? null : response.body().string()).getAsJsonObject();
+                JsonObject result = jsonParser.parse(response.body() == null ? null : response.body().string()).getAsJsonObject();
 
                 ResponseBody responseBody = response.body();
                 // If there was no body, this throws a NullPointerException.
@@ -226,8 +225,7 @@ public final class ApiInterceptor implements Interceptor {
                     .append('=')
                     .append(cookie.value());
         }
-        String cookies1 = cookieHeader.toString();
-        return cookies1;
+        return cookieHeader.toString();
     }
 
 }

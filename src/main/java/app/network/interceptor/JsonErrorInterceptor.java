@@ -1,11 +1,10 @@
 package app.network.interceptor;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.util.Objects;
-
-import json.JsonHelper;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -22,11 +21,11 @@ public final class JsonErrorInterceptor implements Interceptor {
         // Any response whose JSON has an "error" key becomes 401, whatever its errorCode.
         Response response = chain.proceed(chain.request());
 
-        JsonHelper headerUtils = new JsonHelper();
+        JsonParser jsonParser = new JsonParser();
 
         // Reading the body consumes it, so a new body built from the parsed JSON replaces it in
         // both returns.
-        JsonObject result = headerUtils.parse(response.body() == null ? null : response.body().string()).getAsJsonObject();
+        JsonObject result = jsonParser.parse(response.body() == null ? null : response.body().string()).getAsJsonObject();
 
         ResponseBody responseBody = response.body();
         Objects.requireNonNull(responseBody);
