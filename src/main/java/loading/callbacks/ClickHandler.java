@@ -37,10 +37,10 @@ public final class ClickHandler implements View.OnClickListener {
 
     public final int kind;
 
-    public ClickHandler(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
+    public ClickHandler(Object first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -70,11 +70,11 @@ public final class ClickHandler implements View.OnClickListener {
                 CategoryAdapter categoryAdapter = (CategoryAdapter) this.first;
                 Category category = (Category) this.second;
                 ActionListener listener = categoryAdapter.listener;
-                Boolean bool = category.selected;
+                Boolean selected = category.selected;
                 // selected must be non-null or this check throws. The listener receives the
                 // inverted value, so each click toggles the category.
-                Intrinsics.checkNotNull(bool);
-                listener.action.invoke(category, !bool.booleanValue());
+                Intrinsics.checkNotNull(selected);
+                listener.action.invoke(category, !selected.booleanValue());
                 break;
         }
     }

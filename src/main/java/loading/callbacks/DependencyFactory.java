@@ -13,26 +13,22 @@ import javax.inject.Provider;
 /** Builds a {@link LoadingViewModel} from its injected dependencies. */
 public final class DependencyFactory implements Provider {
 
-    /**
-     * Field names follow constructor argument position, not declaration order. seventhProvider is
-     * the seventh argument, even though it is declared second.
-     */
-    public final Provider<OrcaService> firstProvider;
-    public final Provider<PrefRepository> seventhProvider;
-    public final Provider<AuthRepository> secondProvider;
-    public final Provider<LiveTvRepository> thirdProvider;
-    public final Provider<AudioRepository> sixthProvider;
-    public final Provider<VodRepository> fourthProvider;
-    public final Provider<MessageRepository> fifthProvider;
+    public final Provider<OrcaService> orcaServiceProvider;
+    public final Provider<PrefRepository> prefRepositoryProvider;
+    public final Provider<AuthRepository> authRepositoryProvider;
+    public final Provider<LiveTvRepository> liveTvRepositoryProvider;
+    public final Provider<AudioRepository> audioRepositoryProvider;
+    public final Provider<VodRepository> vodRepositoryProvider;
+    public final Provider<MessageRepository> messageRepositoryProvider;
 
     public DependencyFactory(Provider<OrcaService> orcaServiceProvider, Provider<AuthRepository> authRepositoryProvider, Provider<LiveTvRepository> liveTvRepositoryProvider, Provider<VodRepository> vodRepositoryProvider, Provider<MessageRepository> messageRepositoryProvider, Provider<AudioRepository> audioRepositoryProvider, Provider<PrefRepository> prefRepositoryProvider) {
-        this.firstProvider = orcaServiceProvider;
-        this.secondProvider = authRepositoryProvider;
-        this.thirdProvider = liveTvRepositoryProvider;
-        this.fourthProvider = vodRepositoryProvider;
-        this.fifthProvider = messageRepositoryProvider;
-        this.sixthProvider = audioRepositoryProvider;
-        this.seventhProvider = prefRepositoryProvider;
+        this.orcaServiceProvider = orcaServiceProvider;
+        this.authRepositoryProvider = authRepositoryProvider;
+        this.liveTvRepositoryProvider = liveTvRepositoryProvider;
+        this.vodRepositoryProvider = vodRepositoryProvider;
+        this.messageRepositoryProvider = messageRepositoryProvider;
+        this.audioRepositoryProvider = audioRepositoryProvider;
+        this.prefRepositoryProvider = prefRepositoryProvider;
     }
 
     @Override
@@ -40,6 +36,6 @@ public final class DependencyFactory implements Provider {
         // Every call builds a new LoadingViewModel and pulls a value from each provider. The
         // argument order must match LoadingViewModel's constructor, because swapping two providers
         // changes which dependency each parameter receives.
-        return new LoadingViewModel(this.firstProvider.get(), this.secondProvider.get(), this.thirdProvider.get(), this.fourthProvider.get(), this.fifthProvider.get(), this.sixthProvider.get(), this.seventhProvider.get());
+        return new LoadingViewModel(this.orcaServiceProvider.get(), this.authRepositoryProvider.get(), this.liveTvRepositoryProvider.get(), this.vodRepositoryProvider.get(), this.messageRepositoryProvider.get(), this.audioRepositoryProvider.get(), this.prefRepositoryProvider.get());
     }
 }

@@ -28,11 +28,11 @@ public final class EnterCodeOrExitAction extends Lambda implements Function2 {
     }
 
     @Override
-    public Object invoke(Object obj, Object obj2) {
-        String str = (String) obj;
-        if (ArgumentChecks.checkParametersAndCompare(str, "action", (View) obj2, "<anonymous parameter 1>", str, "enterCode")) {
+    public Object invoke(Object action, Object view) {
+        String key = (String) action;
+        if (ArgumentChecks.checkParametersAndCompare(key, "action", (View) view, "<anonymous parameter 1>", key, "enterCode")) {
             NavHostFragment.findNavController(this.fragment).navigate(R.id.action_loadingFragment_to_subscriptionActivity, null, null, null);
-        } else if (Intrinsics.areEqual(str, "exit")) {
+        } else if (Intrinsics.areEqual(key, "exit")) {
             this.fragment.requireActivity().finish();
         }
         return Unit.INSTANCE;

@@ -24,9 +24,9 @@ public final class ExitAction extends Lambda implements Function2 {
     }
 
     @Override
-    public Object invoke(Object obj, Object obj2) {
-        String str = (String) obj;
-        if (ArgumentChecks.checkParametersAndCompare(str, "action", (View) obj2, "<anonymous parameter 1>", str, "exit")) {
+    public Object invoke(Object action, Object view) {
+        String key = (String) action;
+        if (ArgumentChecks.checkParametersAndCompare(key, "action", (View) view, "<anonymous parameter 1>", key, "exit")) {
             this.fragment.requireActivity().finish();
         }
         return Unit.INSTANCE;

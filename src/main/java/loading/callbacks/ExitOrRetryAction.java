@@ -25,11 +25,11 @@ public final class ExitOrRetryAction extends Lambda implements Function2 {
     }
 
     @Override
-    public Object invoke(Object obj, Object obj2) {
-        String str = (String) obj;
-        if (ArgumentChecks.checkParametersAndCompare(str, "action", (View) obj2, "<anonymous parameter 1>", str, "exit")) {
+    public Object invoke(Object action, Object view) {
+        String key = (String) action;
+        if (ArgumentChecks.checkParametersAndCompare(key, "action", (View) view, "<anonymous parameter 1>", key, "exit")) {
             this.fragment.requireActivity().finish();
-        } else if (Intrinsics.areEqual(str, "retry")) {
+        } else if (Intrinsics.areEqual(key, "retry")) {
             // Retry resumes loading when appVersionResult's value is non-null. Otherwise it reruns
             // the version check first.
             if (this.fragment.getViewModel().appVersionResult.getValue() != null) {

@@ -37,8 +37,8 @@ public final class LoadResultObserver implements Observer {
 
     public final int kind;
 
-    public LoadResultObserver(LoadingFragment loadingFragment, int i) {
-        this.kind = i;
+    public LoadResultObserver(LoadingFragment loadingFragment, int kind) {
+        this.kind = kind;
         this.fragment = loadingFragment;
     }
 
@@ -88,7 +88,7 @@ public final class LoadResultObserver implements Observer {
                     }
                     boolean isServerError = result instanceof ApiResult.ServerError;
                     // Kept when no branch below overrides it, for example for ApiResult.Other.
-                    int i = R.string.activation_err_wildcard;
+                    int messageId = R.string.activation_err_wildcard;
                     List<String> list = null;
                     ActionListener listener = null;
                     if (isServerError) {
@@ -102,59 +102,58 @@ public final class LoadResultObserver implements Observer {
                             switch (normalizedCode.hashCode()) {
                                 case 1626591:
                                     if (normalizedCode.equals("5004")) {
-                                        i = R.string.auth_err_5004;
+                                        messageId = R.string.auth_err_5004;
                                         break;
                                     } else {
-                                        i = R.string.auth_error;
+                                        messageId = R.string.auth_error;
                                         break;
                                     }
                                 case 1626592:
                                     if (normalizedCode.equals("5005")) {
-                                        i = R.string.auth_err_5005;
+                                        messageId = R.string.auth_err_5005;
                                         break;
                                     } else {
-                                        i = R.string.auth_error;
+                                        messageId = R.string.auth_error;
                                         break;
                                     }
                                 case 1626593:
                                     if (normalizedCode.equals("5006")) {
-                                        i = R.string.auth_err_5006;
+                                        messageId = R.string.auth_err_5006;
                                         break;
                                     } else {
-                                        i = R.string.auth_error;
+                                        messageId = R.string.auth_error;
                                         break;
                                     }
                                 case 1626621:
                                     if (normalizedCode.equals("5013")) {
-                                        i = R.string.auth_err_5013;
+                                        messageId = R.string.auth_err_5013;
                                         break;
                                     } else {
-                                        i = R.string.auth_error;
+                                        messageId = R.string.auth_error;
                                         break;
                                     }
                                 default:
-                                    i = R.string.auth_error;
+                                    messageId = R.string.auth_error;
                                     break;
                             }
                         } else {
                             // A server error with no body or no code gets the generic wildcard
                             // message.
-                            i = R.string.wildcard_error;
+                            messageId = R.string.wildcard_error;
                         }
                     } else if (isNetworkError) {
-                        i = R.string.connection_error;
-                    } else if (!(result instanceof ApiResult.Other)) {
+                        messageId = R.string.connection_error;
                     }
                     // The message decides the buttons. 5004, 5005 and 5013 offer enterCode and
                     // exit, 5006 offers enterCode and retry, and connection errors offer retry and
                     // exit.
-                    if (i == R.string.auth_err_5004 || i == R.string.auth_err_5005 || i == R.string.auth_err_5013) {
+                    if (messageId == R.string.auth_err_5004 || messageId == R.string.auth_err_5005 || messageId == R.string.auth_err_5013) {
                         list = CollectionsKt.listOf(new String[]{"enterCode", "exit"});
                         listener = new ActionListener(new EnterCodeOrExitAction(loadingFragment), 1);
-                    } else if (i == R.string.auth_err_5006) {
+                    } else if (messageId == R.string.auth_err_5006) {
                         list = CollectionsKt.listOf(new String[]{"enterCode", "retry"});
                         listener = new ActionListener(new EnterCodeOrRetryAction(loadingFragment), 1);
-                    } else if (i == R.string.connection_error) {
+                    } else if (messageId == R.string.connection_error) {
                         list = CollectionsKt.listOf(new String[]{"retry", "exit"});
                         listener = new ActionListener(new RetryOrExitAction(loadingFragment), 1);
                     } else {
@@ -176,7 +175,7 @@ public final class LoadResultObserver implements Observer {
                     }
                     // The dialog appears only when both a button list and a listener were chosen.
                     if (list != null && listener != null) {
-                        new ErrorDialogFragment(i, list, listener).show(loadingFragment.getChildFragmentManager(), "Error Fragment");
+                        new ErrorDialogFragment(messageId, list, listener).show(loadingFragment.getChildFragmentManager(), "Error Fragment");
                     }
                 }
                 return;

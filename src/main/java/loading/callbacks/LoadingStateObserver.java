@@ -22,8 +22,8 @@ public final class LoadingStateObserver implements Observer {
 
     public final int kind;
 
-    public LoadingStateObserver(LoadingFragment loadingFragment, int i) {
-        this.kind = i;
+    public LoadingStateObserver(LoadingFragment loadingFragment, int kind) {
+        this.kind = kind;
         this.fragment = loadingFragment;
     }
 
@@ -33,12 +33,12 @@ public final class LoadingStateObserver implements Observer {
         switch (this.kind) {
             case 0:
                 LoadingFragment loadingFragment = this.fragment;
-                Integer num = (Integer) obj;
+                Integer progress = (Integer) obj;
                 ProgressBarView progressBar = loadingFragment.progressBar;
                 if (progressBar != null) {
-                    progressBar.setProgress(num.intValue());
+                    progressBar.setProgress(progress.intValue());
                     // Only exactly 100 navigates home. Lower or higher values just move the bar.
-                    if (num.intValue() == 100) {
+                    if (progress.intValue() == 100) {
                         NavHostFragment.findNavController(loadingFragment).navigate(R.id.action_loadingFragment_to_homeActivity, null, null, null);
                         return;
                     }
@@ -50,10 +50,10 @@ public final class LoadingStateObserver implements Observer {
                 throw null;
             default:
                 LoadingFragment loadingFragment2 = this.fragment;
-                Boolean bool = (Boolean) obj;
+                Boolean failed = (Boolean) obj;
                 // false does nothing. true builds an error dialog with retry and exit keys handled
                 // by ExitOrRetryAction.
-                if (bool.booleanValue()) {
+                if (failed.booleanValue()) {
                     new ErrorDialogFragment(R.string.wildcard_error, CollectionsKt.listOf(new String[]{"retry", "exit"}), new ActionListener(new ExitOrRetryAction(loadingFragment2), 1)).show(loadingFragment2.getChildFragmentManager(), "Error Fragment");
                     return;
                 }
