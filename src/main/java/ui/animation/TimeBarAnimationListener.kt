@@ -18,8 +18,8 @@ class TimeBarAnimationListener(private val target: Any, private val mode: Int) :
                 timeBar.invalidate(timeBar.seekBounds)
             }
             else -> {
-                val exoBar = target as AnimationTarget
-                exoBar.setValue((animator.animatedValue as Int))
+                val animationTarget = target as AnimationTarget
+                animationTarget.setValue((animator.animatedValue as Int))
             }
         }
     }

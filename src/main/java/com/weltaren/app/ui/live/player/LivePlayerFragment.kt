@@ -351,8 +351,8 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
         binding!!.btnD.setOnFocusChangeListener(this)
         binding!!.btnD.animateOnFocus()
 
-        infoOverlay.onTick = { stopwatchTime: String? ->
-            binding!!.internetSpeed.text = stopwatchTime
+        infoOverlay.onTick = { speedText: String? ->
+            binding!!.internetSpeed.text = speedText
         }
 
         return binding!!.root
@@ -756,12 +756,12 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
             val memoryInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memoryInfo)
 
-            // totalMem is in bytes, so this is a byte count despite the name. A 4 GiB device gives
+            // totalMem is in bytes, so the target is a byte count. A 4 GiB device gives
             // 4294967296 / 18 = 238609294 bytes, about 238 MB, as the buffer size target. toInt()
             // truncates the Long, and a negative result falls back to a fixed 196,000,000 bytes.
-            var memoryTargetMb = (memoryInfo.totalMem / 18).toInt()
-            if (memoryTargetMb < 0) {
-                memoryTargetMb = 196 * 1000 * 1000
+            var targetBufferBytes = (memoryInfo.totalMem / 18).toInt()
+            if (targetBufferBytes < 0) {
+                targetBufferBytes = 196 * 1000 * 1000
             }
 
             // Set custom Buffers based on devices performance
@@ -780,7 +780,7 @@ class LivePlayerFragment : BaseFragment(), View.OnFocusChangeListener {
                     500,
                     3000
                 )
-                .setTargetBufferBytes(memoryTargetMb)
+                .setTargetBufferBytes(targetBufferBytes)
                 .setPrioritizeTimeOverSizeThresholds(false)
                 .build()
 
